@@ -1,0 +1,9 @@
+package common.vpn.client;
+
+public interface StateListener {
+    void onConnected();
+
+    void onDisconnected();
+
+    void onError();
+}

@@ -1,0 +1,108 @@
+// Stand-in for the app's backend and its VPN servers, on this machine's loopback: GET /servers?mode=N and
+// /ads?place=P answer stubs/data's JSON; GET /ip looks the caller's address (or ?ip=) up in
+// stubs/data/ip-ranges.csv; POST /config decrypts the app's request and answers an encrypted WireGuard config.
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import common.vpn.client.util.CipherUtil;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Backend {
+    interface Answer {
+        String get(HttpExchange exchange) throws Exception;
+    }
+
+    private static HttpServer server;
+
+    public static synchronized void start() throws Exception {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 10808), 0);
+            handle("/servers", exchange -> data("servers-" + query(exchange, "mode") + ".json"));
+            handle("/ads", exchange -> data("ads-" + query(exchange, "place") + ".json"));
+            handle("/ip", exchange -> ipInfo(query(exchange, "ip") != null ? query(exchange, "ip")
+                    : exchange.getRemoteAddress().getAddress().getHostAddress()));
+            handle("/config", Backend::config);
+            server.start();
+        }
+    }
+
+    public static synchronized void stop() {
+        server.stop(0);
+        server = null;
+    }
+
+    private static void handle(String path, Answer answer) {
+        server.createContext(path, exchange -> {
+            byte[] body = new byte[0];
+            int code = 400;
+            try {
+                String text = answer.get(exchange);
+                code = text == null ? 404 : 200;
+                body = text == null ? body : text.getBytes("UTF-8");
+            } catch (Exception ignore) {
+            }
+            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+    }
+
+    private static String query(HttpExchange exchange, String name) {
+        Matcher value = Pattern.compile("(^|&)" + name + "=([\\w.:]+)").matcher(String.valueOf(exchange.getRequestURI().getQuery()));
+        return value.find() ? value.group(2) : null;
+    }
+
+    private static String data(String name) throws Exception {
+        Path path = Path.of("stubs", "data", name);
+        return Files.exists(path) ? Files.readString(path) : "[]";
+    }
+
+    private static long ipv4(String ip) {
+        long value = 0;
+        for (String part : ip.split("\\.")) {
+            value = value * 256 + Integer.parseInt(part);
+        }
+        return value;
+    }
+
+    private static String ipInfo(String ip) throws Exception {
+        for (String row : data("ip-ranges.csv").split("\n")) {
+            String[] f = row.split(",");
+            if (ipv4(f[0]) <= ipv4(ip) && ipv4(ip) <= ipv4(f[1])) {
+                return "<?xml version=\"1.0\"?><response><ipinfo><ip>" + ip + "</ip><hostname>" + f[2] + "</hostname><isp>"
+                        + f[3] + "</isp><city>" + f[4] + "</city><region>" + f[5] + "</region><country>" + f[6]
+                        + "</country></ipinfo></response>";
+            }
+        }
+        return null;
+    }
+
+    private static String key() {
+        byte[] key = new byte[32];
+        new SecureRandom().nextBytes(key);
+        return Base64.getEncoder().encodeToString(key);
+    }
+
+    // The uid gives the tunnel's address
+    private static String config(HttpExchange exchange) throws Exception {
+        String request = CipherUtil.decrypt(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+        Matcher uid = Pattern.compile("\"uid\":\"(\\w+)\".*\"pn\":.*\"vc\":.*\"rt\":").matcher(request);
+        if (!uid.find()) {
+            throw new IllegalArgumentException("incomplete request");
+        }
+        int n = uid.group(1).hashCode() & 0xffff;
+        return CipherUtil.encrypt("[Interface]\nAddress = 10.8." + (n >> 8) + "." + (2 + (n & 0xff) % 250) + "/32\nDNS = 10.8.0.1\n"
+                + "PrivateKey = " + key() + "\n[Peer]\nPublicKey = " + key() + "\nEndpoint = "
+                + exchange.getLocalAddress().getAddress().getHostAddress() + ":51820\nAllowedIPs = 0.0.0.0/0\n");
+    }
+}
