@@ -1,10 +1,10 @@
 #!/bin/bash
-# Run by Maven: unpacks the AARs, links the resources, compiles Kotlin and Java into target/classes
+# Run by Maven: links the resources and compiles the app
 set -e
-T=target; C=$T/classes; mkdir -p $C $T/gen $C/com/android/tools
+T=target; C=$T/classes; mkdir -p $C $T/gen $T/aar $C/com/android/tools
 S=""; P=""
-for a in $T/aar/*.aar; do
-  d=${a%.aar}; rm -rf $d; unzip -qo $a -d $d
+for a in $(tr : '\n' <<<"$DEPS" | grep '\.aar$'); do
+  d=$T/aar/$(basename $a .aar); rm -rf $d; unzip -qo $a -d $d
   [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $C
   [ -d $d/res ] && S="$S -S $d/res"
   P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"

@@ -1,6 +1,5 @@
-// Stand-in for the app's backend and its VPN servers, on this machine's loopback: GET /servers?mode=N and
-// /ads?place=P answer stubs/data's JSON; GET /ip looks the caller's address (or ?ip=) up in
-// stubs/data/ip-ranges.csv; POST /config decrypts the app's request and answers an encrypted WireGuard config.
+// Stand-in for the app's backend and its VPN servers on this machine: servers, ads and IP lookup from
+// stubs/data, and POST /config, which answers the app's encrypted request with an encrypted WireGuard config.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,20 +17,24 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Backend {
-    interface Answer {
-        String get(HttpExchange exchange) throws Exception;
-    }
-
     private static HttpServer server;
 
     public static synchronized void start() throws Exception {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 10808), 0);
-            handle("/servers", exchange -> data("servers-" + query(exchange, "mode") + ".json"));
-            handle("/ads", exchange -> data("ads-" + query(exchange, "place") + ".json"));
-            handle("/ip", exchange -> ipInfo(query(exchange, "ip") != null ? query(exchange, "ip")
-                    : exchange.getRemoteAddress().getAddress().getHostAddress()));
-            handle("/config", Backend::config);
+            server.createContext("/", exchange -> {
+                byte[] body = new byte[0];
+                int code = 400;
+                try {
+                    String answer = answer(exchange);
+                    code = answer == null ? 404 : 200;
+                    body = answer == null ? body : answer.getBytes("UTF-8");
+                } catch (Exception badRequest) {
+                }
+                exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
             server.start();
         }
     }
@@ -41,30 +44,23 @@ public class Backend {
         server = null;
     }
 
-    private static void handle(String path, Answer answer) {
-        server.createContext(path, exchange -> {
-            byte[] body = new byte[0];
-            int code = 400;
-            try {
-                String text = answer.get(exchange);
-                code = text == null ? 404 : 200;
-                body = text == null ? body : text.getBytes("UTF-8");
-            } catch (Exception ignore) {
-            }
-            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-    }
-
-    private static String query(HttpExchange exchange, String name) {
-        Matcher value = Pattern.compile("(^|&)" + name + "=([\\w.:]+)").matcher(String.valueOf(exchange.getRequestURI().getQuery()));
-        return value.find() ? value.group(2) : null;
+    // /servers?mode=N and /ads?place=P answer stubs/data/servers-N.json and ads-P.json
+    private static String answer(HttpExchange exchange) throws Exception {
+        String path = exchange.getRequestURI().getPath();
+        String query = String.valueOf(exchange.getRequestURI().getQuery());
+        String value = query.replaceAll("^\\w+=|[^\\w.]", "");
+        if (path.equals("/config")) {
+            return config(exchange);
+        }
+        if (path.equals("/ip")) {
+            return ipInfo(query.startsWith("ip=") ? value : exchange.getRemoteAddress().getAddress().getHostAddress());
+        }
+        return data(path.substring(1) + "-" + value + ".json");
     }
 
     private static String data(String name) throws Exception {
         Path path = Path.of("stubs", "data", name);
-        return Files.exists(path) ? Files.readString(path) : "[]";
+        return Files.exists(path) ? Files.readString(path) : null;
     }
 
     private static long ipv4(String ip) {
@@ -93,7 +89,6 @@ public class Backend {
         return Base64.getEncoder().encodeToString(key);
     }
 
-    // The uid gives the tunnel's address
     private static String config(HttpExchange exchange) throws Exception {
         String request = CipherUtil.decrypt(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
         Matcher uid = Pattern.compile("\"uid\":\"(\\w+)\".*\"pn\":.*\"vc\":.*\"rt\":").matcher(request);

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class WireGuardGo {
     private static final Set<Integer> tunnels = ConcurrentHashMap.newKeySet();
 
-    /** @return the running tunnel's handle (its descriptor), or -1 when the descriptor or the config is unusable */
+    // The running tunnel's handle (its descriptor), or -1
     public static int turnOn(String name, int fd, Map<String, String> config) {
         try {
             String endpoint = config.get("Endpoint");

@@ -13,7 +13,7 @@ public class VPNApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppContextProvider.setApplication(this);
-        // The "start" ads are fetched at launch, for the main screen to handle once cached.
+        // The main screen handles the "start" ads once cached
         new AppViewModel().getAds("start");
     }
 

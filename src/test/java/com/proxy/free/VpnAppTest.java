@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.VpnService;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -35,7 +32,6 @@ import com.unblock.proxy.freevpn.R;
 import com.wireguard.android.backend.GoBackend;
 import com.wireguard.android.util.LoadConfig;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -52,34 +48,29 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.strongswan.android.logic.VpnStateService;
 
-// The app under Robolectric with the stub backend, doing the host's part: it runs the services that the app
-// starts, binds its bound service and gives the VPN device. start(), the README's start, prints the main screen.
+// The app with the stub backend and the host's part: the services it starts, its bound service, the VPN device
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VpnAppTest.VpnDevice.class)
 public class VpnAppTest {
-    // The VPN device that Android grants, unless a test withholds it; apps left out are recorded
     @Implements(VpnService.Builder.class)
     public static class VpnDevice {
         static boolean granted;
         static final List<String> leftOut = new ArrayList<>();
-        @RealObject
-        VpnService.Builder builder;
 
         @Implementation
         protected VpnService.Builder addDisallowedApplication(String app) {
             leftOut.add(app);
-            return builder;
+            return null;
         }
 
         @Implementation
         protected ParcelFileDescriptor establish() throws Exception {
-            return granted ? ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE) : null;
+            return granted ? ParcelFileDescriptor.createPipe()[0] : null;
         }
     }
 
@@ -94,7 +85,7 @@ public class VpnAppTest {
         VpnDevice.granted = true;
         VpnDevice.leftOut.clear();
         VpnStateService ikev2 = Robolectric.buildService(VpnStateService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnStateService.class), ikev2.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(null, ikev2.onBind(null));
     }
 
     @After
@@ -148,13 +139,12 @@ public class VpnAppTest {
     public void start() throws Exception {
         open();
         await(() -> !name().isEmpty());
-        String version = text(((NavigationView) view(R.id.nav_view)).getHeaderView(0).findViewById(R.id.tv_version));
-        System.out.println("Server: " + name() + "\n" + version);
+        String shown = name() + "\n" + text(((NavigationView) view(R.id.nav_view)).getHeaderView(0).findViewById(R.id.tv_version));
         for (int id : new int[] {R.id.btn_on, R.id.btn_off, R.id.btn_quick, R.id.btn_stable}) {
-            System.out.println(text(view(id)) + (marked(id) ? ": checked" : ": not checked"));
+            shown += "\n" + text(view(id)) + (marked(id) ? ": checked" : ": not checked");
         }
-        assertEquals("Germany version: 1.0", name() + " " + version);
-        assertTrue(marked(R.id.btn_off) && marked(R.id.btn_stable) && !marked(R.id.btn_on) && !marked(R.id.btn_quick));
+        System.out.println(shown);
+        assertEquals("Germany\nversion: 1.0\nOn: not checked\nOff: checked\nQuick: not checked\nStable: checked", shown);
     }
 
     static String dialog(int id) {
@@ -182,21 +172,21 @@ public class VpnAppTest {
     public void switchesModeBehindTheLoadingDialog() throws Exception {
         open();
         click(R.id.btn_quick);
-        var loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading instanceof LoadingDialog && loading.isShowing() && ConnectModeStore.getMode() == 2);
+        LoadingDialog loading = (LoadingDialog) ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing() && ConnectModeStore.getMode() == 2);
         await(() -> name().equals("Japan") && !loading.isShowing());
         click(R.id.btn_quick);
         assertEquals(loading, ShadowDialog.getLatestDialog());
         click(R.id.btn_stable);
         await(() -> name().equals("Germany") && ConnectModeStore.getMode() == 1);
-    }
-
-    @Test
-    public void showsMyIp() throws Exception {
-        open();
-        click(R.id.btn_my_ip);
-        await(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("ip: 127.0.0.1\nisp: Loopback Net\ncountry: Localland\ncity: Home", dialog(android.R.id.message));
+        List<Object> cancelled = new ArrayList<>();
+        loading.setOnCancelListener(cancelled::add);
+        loading.showMessage("Wait");
+        loading.hideCancelButton();
+        View cancel = loading.findViewById(R.id.btn_cancel);
+        assertEquals("Wait " + View.GONE, text(loading.findViewById(R.id.tv_message)) + " " + cancel.getVisibility());
+        cancel.performClick();
+        assertTrue(cancelled.contains(loading) && !loading.isShowing());
     }
 
     private void pick(int marked, int row) {
@@ -222,8 +212,13 @@ public class VpnAppTest {
     }
 
     @Test
-    public void wireGuardConnectsRatesOnTheNinthAndDisconnects() throws Exception {
+    public void myIpAndWireGuardConnectRateDisconnect() throws Exception {
         SettingsStore.prefs().edit().putInt("connect_count", 8).apply();
+        open();
+        click(R.id.btn_my_ip);
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("ip: 127.0.0.1\nisp: Loopback Net\ncountry: Localland\ncity: Home", dialog(android.R.id.message));
+        close();
         connect(2, "Japan");
         await(() -> marked(R.id.btn_on));
         assertEquals("Rate us", dialog(androidx.appcompat.R.id.alertTitle));
@@ -248,7 +243,13 @@ public class VpnAppTest {
     }
 
     @Test
-    public void ikev2ConnectsDisconnectsAndClosingStopsMonitoring() throws Exception {
+    public void ikev2ConnectsDisconnectsFailsAndClosingStopsMonitoring() throws Exception {
+        SettingsStore.setAutoSelect(false);
+        SettingsStore.setSelectedHost("gb.vpn.invalid");
+        connect(1, "United Kingdom");
+        await(() -> SettingsStore.getFailCount() == 1 && marked(R.id.btn_off));
+        close();
+        SettingsStore.setAutoSelect(true);
         connect(1, "Germany");
         await(() -> marked(R.id.btn_on));
         disconnect(android.R.id.button2);
@@ -259,27 +260,6 @@ public class VpnAppTest {
         ShadowLog.clear();
         Thread.sleep(1100);
         assertTrue(ShadowLog.getLogsForTag("TrafficMonitor").isEmpty());
-    }
-
-    @Test
-    public void ikev2ToAnUnresolvableHostFails() throws Exception {
-        SettingsStore.setAutoSelect(false);
-        SettingsStore.setSelectedHost("gb.vpn.invalid");
-        connect(1, "United Kingdom");
-        await(() -> SettingsStore.getFailCount() == 1 && marked(R.id.btn_off));
-    }
-
-    @Test
-    public void loadingDialogShowsItsMessageAndCancels() {
-        LoadingDialog dialog = new LoadingDialog(open());
-        List<Object> cancelled = new ArrayList<>();
-        dialog.setOnCancelListener(cancelled::add);
-        dialog.showMessage("Wait");
-        dialog.hideCancelButton();
-        View cancel = dialog.findViewById(R.id.btn_cancel);
-        assertEquals("Wait " + View.GONE, text(dialog.findViewById(R.id.tv_message)) + " " + cancel.getVisibility());
-        cancel.performClick();
-        assertTrue(cancelled.contains(dialog) && !dialog.isShowing());
     }
 
     @Test
@@ -299,19 +279,15 @@ public class VpnAppTest {
 
     @Test
     public void appsUncheckedInTheListBypassTheWireGuardTunnel() throws Exception {
-        ResolveInfo maps = new ResolveInfo();
-        maps.activityInfo = new ActivityInfo();
-        maps.activityInfo.packageName = "org.example.maps";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), maps);
         open();
         click(R.id.btn_app);
         ListView list = (ListView) screen(ProxyAppActivity.class, shadowOf(app).getNextStartedActivity());
-        assertTrue(list.getItemAtPosition(0).equals("org.example.maps") && list.isItemChecked(0));
+        assertTrue(list.getItemAtPosition(0).equals("com.unblock.proxy.freevpn") && list.isItemChecked(0));
         list.performItemClick(null, 0, 0);
         close();
         connect(2, "Japan");
         await(() -> marked(R.id.btn_on));
-        assertTrue(VpnDevice.leftOut.contains("org.example.maps") && VpnDevice.leftOut.contains("com.utorrent.client"));
+        assertTrue(VpnDevice.leftOut.contains("com.unblock.proxy.freevpn") && VpnDevice.leftOut.contains("com.utorrent.client"));
     }
 
     @Test

@@ -3,20 +3,18 @@ package com.common.lib.event;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class EventBus {
     public interface EventListener {
         void onMessage(int what, Object obj);
     }
 
-    private static final List<EventListener> listeners = new CopyOnWriteArrayList<>();
+    private static final Set<EventListener> listeners = new CopyOnWriteArraySet<>();
 
     public static void register(EventListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 
     public static void unregister(EventListener listener) {

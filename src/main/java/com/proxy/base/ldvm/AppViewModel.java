@@ -23,7 +23,6 @@ import java.util.function.Function;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-// Servers and ads come from the backend off the main thread, cached for every screen
 public class AppViewModel extends ViewModel {
     private static final ExecutorService IO = Executors.newCachedThreadPool();
     private static final Map<Object, List<?>> cache = new ConcurrentHashMap<>();
@@ -58,8 +57,7 @@ public class AppViewModel extends ViewModel {
         return fetch("/ads?place=" + place, AdData::new);
     }
 
-    // The mode's servers from the cache, else fetched on a worker thread while the caller waits
-    @SuppressWarnings("unchecked")
+    // From the cache, else fetched on a worker thread while the caller waits
     public static List<Server> getServers(int mode) {
         List<Server> list = (List<Server>) cache.get("/servers?mode=" + mode);
         try {
@@ -105,7 +103,6 @@ public class AppViewModel extends ViewModel {
         return load(() -> fetchAds(place));
     }
 
-    @SuppressWarnings("unchecked")
     public List<AdData> getCachedAds(String place) {
         return (List<AdData>) cache.get("/ads?place=" + place);
     }

@@ -16,12 +16,11 @@ public class ConnectModeStore {
         SettingsStore.prefs().edit().putInt("mode", mode).apply();
     }
 
-    /** The backend's URL for a path such as "/servers?mode=1". */
     public static String api(String path) {
         return AppContextProvider.getApplication().getString(R.string.backend_url) + path;
     }
 
-    /** @param ip the address to look up, or null for the caller's own; null when the lookup fails */
+    // A null ip looks up the caller's own
     public static Node queryIpInfo(String ip) {
         try {
             String reply = HttpUtils.HttpClient.get(api(ip == null ? "/ip" : "/ip?ip=" + ip));

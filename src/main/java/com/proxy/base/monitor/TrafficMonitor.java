@@ -10,21 +10,12 @@ import java.util.concurrent.TimeUnit;
 
 public class TrafficMonitor {
     private static ScheduledExecutorService timer;
-    private static long rx;
-    private static long tx;
 
     public static synchronized void start() {
         stop();
-        rx = TrafficStats.getTotalRxBytes();
-        tx = TrafficStats.getTotalTxBytes();
         timer = Executors.newSingleThreadScheduledExecutor();
-        timer.scheduleAtFixedRate(() -> {
-            long r = TrafficStats.getTotalRxBytes();
-            long t = TrafficStats.getTotalTxBytes();
-            AppLog.info("TrafficMonitor", "down " + (r - rx) + " B/s, up " + (t - tx) + " B/s");
-            rx = r;
-            tx = t;
-        }, 1, 1, TimeUnit.SECONDS);
+        timer.scheduleAtFixedRate(() -> AppLog.info("TrafficMonitor", "received " + TrafficStats.getTotalRxBytes()
+                + " B, sent " + TrafficStats.getTotalTxBytes() + " B"), 1, 1, TimeUnit.SECONDS);
     }
 
     public static synchronized void stop() {

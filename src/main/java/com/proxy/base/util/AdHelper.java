@@ -26,7 +26,7 @@ public class AdHelper {
     public static void showBanner(ViewGroup container, AdData ad) {
         TextView banner = new TextView(container.getContext());
         banner.setText(ad.text);
-        banner.setBackgroundColor(Color.rgb(255, 224, 130));
+        banner.setBackgroundColor(Color.YELLOW);
         container.addView(banner);
     }
 }

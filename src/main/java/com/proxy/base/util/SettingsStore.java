@@ -49,7 +49,6 @@ public class SettingsStore {
         prefs().edit().putInt("fail_count", getFailCount() + 1).apply();
     }
 
-    /** The apps left out of the tunnel */
     public static Set<String> getDisallowedApps() {
         return new HashSet<>(prefs().getStringSet("disallowed_apps", new HashSet<>()));
     }

@@ -34,7 +34,6 @@ public final class GoBackend {
                 new Thread(() -> start(address)).start();
             } else if ("stop".equals(intent.getAction())) {
                 turnOff();
-                stopForeground(true);
                 stopSelf();
                 listener.onDisconnected();
             }
@@ -43,7 +42,6 @@ public final class GoBackend {
 
         private synchronized void start(String address) {
             try {
-                // The config's "Key = Value" lines; its keys are unique across its sections
                 Map<String, String> config = new HashMap<>();
                 for (String line : LoadConfig.loadRefreshConfig(this, address).split("\n")) {
                     String[] pair = line.split("=", 2);
@@ -69,14 +67,14 @@ public final class GoBackend {
                 }
                 tunnel = builder.establish();
                 handle = WireGuardGo.turnOn("wg0", tunnel.getFd(), config);
-                if (handle < 0) {
-                    throw new IllegalStateException("wireguard-go refused the config");
+                if (handle >= 0) {
+                    listener.onConnected();
+                    return;
                 }
-                listener.onConnected();
-            } catch (Exception e) {
-                turnOff();
-                listener.onError();
+            } catch (Exception failed) {
             }
+            turnOff();
+            listener.onError();
         }
 
         private synchronized void turnOff() {

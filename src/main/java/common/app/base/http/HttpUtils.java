@@ -1,7 +1,5 @@
 package common.app.base.http;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -20,8 +18,6 @@ public class HttpUtils {
         private static String request(String url, Map<String, String> headers, String body) {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                conn.setConnectTimeout(5000);
-                conn.setReadTimeout(10000);
                 if (headers != null) {
                     for (Map.Entry<String, String> header : headers.entrySet()) {
                         conn.setRequestProperty(header.getKey(), header.getValue());
@@ -29,16 +25,12 @@ public class HttpUtils {
                 }
                 if (body != null) {
                     conn.setDoOutput(true);
-                    try (OutputStream out = conn.getOutputStream()) {
-                        out.write(body.getBytes(StandardCharsets.UTF_8));
-                    }
+                    conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
                 }
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return null;
                 }
-                try (InputStream in = conn.getInputStream()) {
-                    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
+                return new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             } catch (Exception e) {
                 return null;
             }

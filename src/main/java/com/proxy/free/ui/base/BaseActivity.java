@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.common.lib.event.EventBus;
 
 public class BaseActivity extends AppCompatActivity  {
-    /** A screen that listens to EventBus receives its messages while it lives. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
