@@ -13,7 +13,6 @@ public class VPNApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppContextProvider.setApplication(this);
-        // The main screen handles the "start" ads once cached
         new AppViewModel().getAds("start");
     }
 

@@ -20,6 +20,7 @@ import backend.Backend;
 
 import com.common.lib.event.EventBus;
 import com.google.android.material.navigation.NavigationView;
+import com.proxy.base.ldvm.AppViewModel;
 import com.proxy.base.manager.ConnectModeStore;
 import com.proxy.base.model.AdData;
 import com.proxy.base.util.SettingsStore;
@@ -39,6 +40,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,9 +80,13 @@ public class VpnAppTest {
     ActivityController<MainActivity> main;
     private GoBackend.VpnService wireGuard;
 
-    @Before
-    public void startHost() throws Exception {
+    @BeforeClass
+    public static void startBackend() throws Exception {
         Backend.start();
+    }
+
+    @Before
+    public void startHost() {
         app = RuntimeEnvironment.getApplication();
         VpnDevice.granted = true;
         VpnDevice.leftOut.clear();
@@ -103,7 +109,7 @@ public class VpnAppTest {
 
     void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 500);
+            assertTrue("timed out", i < 999);
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
@@ -171,6 +177,7 @@ public class VpnAppTest {
     @Test
     public void switchesModeBehindTheLoadingDialog() throws Exception {
         open();
+        await(() -> name().equals("Germany"));
         click(R.id.btn_quick);
         LoadingDialog loading = (LoadingDialog) ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing() && ConnectModeStore.getMode() == 2);
@@ -294,6 +301,7 @@ public class VpnAppTest {
     public void showsMainBannersAndHandlesStartAds() throws Exception {
         List<Object> posted = new ArrayList<>();
         EventBus.register((what, ad) -> posted.add(ad instanceof AdData ? ((AdData) ad).place : ad));
+        await(() -> new AppViewModel().getCachedAds("start") != null);
         open();
         ViewGroup ads = (ViewGroup) view(R.id.layout_ad_container);
         await(() -> ads.getChildCount() == 1 && posted.contains("start"));

@@ -20,7 +20,6 @@ public class ConnectModeStore {
         return AppContextProvider.getApplication().getString(R.string.backend_url) + path;
     }
 
-    // A null ip looks up the caller's own
     public static Node queryIpInfo(String ip) {
         try {
             String reply = HttpUtils.HttpClient.get(api(ip == null ? "/ip" : "/ip?ip=" + ip));

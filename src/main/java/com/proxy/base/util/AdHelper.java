@@ -1,6 +1,5 @@
 package com.proxy.base.util;
 
-import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ public class AdHelper {
     public static void showBanner(ViewGroup container, AdData ad) {
         TextView banner = new TextView(container.getContext());
         banner.setText(ad.text);
-        banner.setBackgroundColor(Color.YELLOW);
         container.addView(banner);
     }
 }
