@@ -1,5 +1,4 @@
-// Stand-in for the app's backend and its VPN servers on this machine: servers, ads and IP lookup from
-// stubs/data, and POST /config, which answers the app's encrypted request with an encrypted WireGuard config.
+// Stand-in for the app's backend and VPN servers on this machine: data from stubs/data, WireGuard configs.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -91,7 +90,7 @@ public class Backend {
 
     private static String config(HttpExchange exchange) throws Exception {
         String request = CipherUtil.decrypt(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
-        Matcher uid = Pattern.compile("\"uid\":\"(\\w+)\".*\"pn\":.*\"vc\":.*\"rt\":").matcher(request);
+        Matcher uid = Pattern.compile("\"uid\":\"(\\w+)\".*\"pn\":.*\"it\":[1-9].*\"vc\":.*\"rt\":").matcher(request);
         if (!uid.find()) {
             throw new IllegalArgumentException("incomplete request");
         }

@@ -5,12 +5,8 @@ package com.wireguard.android.backend;
 import java.net.InetAddress;
 import java.util.Base64;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class WireGuardGo {
-    private static final Set<Integer> tunnels = ConcurrentHashMap.newKeySet();
-
     // The running tunnel's handle (its descriptor), or -1
     public static int turnOn(String name, int fd, Map<String, String> config) {
         try {
@@ -20,7 +16,6 @@ public class WireGuardGo {
                     || Base64.getDecoder().decode(config.get("PublicKey")).length != 32) {
                 return -1;
             }
-            tunnels.add(fd);
             return fd;
         } catch (Exception e) {
             return -1;
@@ -28,6 +23,5 @@ public class WireGuardGo {
     }
 
     public static void turnOff(int handle) {
-        tunnels.remove(handle);
     }
 }

@@ -53,6 +53,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.strongswan.android.logic.IKEV2Client;
 import org.strongswan.android.logic.VpnStateService;
 
 // The app with the stub backend and the host's part: the services it starts, its bound service, the VPN device
@@ -79,6 +80,7 @@ public class VpnAppTest {
     Application app;
     ActivityController<MainActivity> main;
     private GoBackend.VpnService wireGuard;
+    private VpnStateService ikev2;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -90,7 +92,8 @@ public class VpnAppTest {
         app = RuntimeEnvironment.getApplication();
         VpnDevice.granted = true;
         VpnDevice.leftOut.clear();
-        VpnStateService ikev2 = Robolectric.buildService(VpnStateService.class).create().get();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = 1;
+        ikev2 = Robolectric.buildService(VpnStateService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(null, ikev2.onBind(null));
     }
 
@@ -251,6 +254,8 @@ public class VpnAppTest {
 
     @Test
     public void ikev2ConnectsDisconnectsFailsAndClosingStopsMonitoring() throws Exception {
+        new IKEV2Client().connect("localhost");
+        await(() -> ikev2.getState() == VpnStateService.State.CONNECTED);
         SettingsStore.setAutoSelect(false);
         SettingsStore.setSelectedHost("gb.vpn.invalid");
         connect(1, "United Kingdom");

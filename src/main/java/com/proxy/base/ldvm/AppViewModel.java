@@ -57,7 +57,6 @@ public class AppViewModel extends ViewModel {
         return fetch("/ads?place=" + place, AdData::new);
     }
 
-    // From the cache, else fetched on a worker thread while the caller waits
     public static List<Server> getServers(int mode) {
         List<Server> list = (List<Server>) cache.get("/servers?mode=" + mode);
         try {

@@ -101,7 +101,7 @@ public class LoadConfig {
             JSONObject postData = new JSONObject();
             postData.put("uid", getUID(context));       // uuid 唯一ID，没有就生成一个
             postData.put("pn", context.getPackageName());   // 包名
-            postData.put("it", 0);                          // 安装时间
+            postData.put("it", its[0]);                     // 安装时间
             postData.put("vc", its[1]);                     // 版本号
             postData.put("rt", expireTime);                // request time
             String data = CipherUtil.encrypt(postData.toString());

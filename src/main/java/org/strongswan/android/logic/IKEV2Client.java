@@ -21,6 +21,7 @@ public class IKEV2Client implements VpnClient, ServiceConnection, VpnStateServic
 
     private VpnStateService service;
     private StateListener listener;
+    private String pendingHost;
 
     public IKEV2Client() {
         Security.addProvider(new LocalCertificateKeyStoreProvider());
@@ -40,11 +41,14 @@ public class IKEV2Client implements VpnClient, ServiceConnection, VpnStateServic
     public void connect(String host) {
         if (service != null) {
             service.connect(host);
+        } else {
+            pendingHost = host;
         }
     }
 
     @Override
     public void disconnect() {
+        pendingHost = null;
         if (service != null) {
             service.disconnect();
         }
@@ -56,6 +60,10 @@ public class IKEV2Client implements VpnClient, ServiceConnection, VpnStateServic
             service = ((VpnStateService.LocalBinder)serviceBinder).getService();
             if (service != null) {
                 service.registerListener(this);
+                if (pendingHost != null) {
+                    connect(pendingHost);
+                    pendingHost = null;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
