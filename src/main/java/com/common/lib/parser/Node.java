@@ -9,7 +9,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.xml.sax.InputSource;
 
 public class Node {
-    private final List<Object> children = new ArrayList<>();
+    private final List<Node> children = new ArrayList<>();
     private final String text;
 
     private Node(org.w3c.dom.Node node) {
@@ -25,7 +25,7 @@ public class Node {
         return new Node(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))));
     }
 
-    public List<Object> children() {
+    public List<Node> children() {
         return children;
     }
 

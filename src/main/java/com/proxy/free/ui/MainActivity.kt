@@ -15,7 +15,6 @@ import androidx.lifecycle.ViewModelProviders
 import com.bumptech.glide.Glide
 import com.common.lib.AppLog
 import com.common.lib.event.EventBus
-import com.common.lib.parser.Node
 import com.common.lib.util.ScreenUtil
 import com.google.android.material.navigation.NavigationView
 import com.proxy.base.VpnManager
@@ -307,18 +306,17 @@ class MainActivity : BaseActivity(), View.OnClickListener, EventBus.EventListene
                         // Expects the reply tree as root -> first child -> first child holding the
                         // fields. Fields are read by position: 0 ip, 2 isp, 3 city, 5 country. A
                         // shorter list throws inside the catch, so no dialog is shown.
-                        val infos = (vr.children().get(0) as Node).children().get(0) as Node
-                        val childs = infos.children()
+                        val fields = vr.children().get(0).children().get(0).children()
 
                         // The dialog must be built on the main thread, while the query above runs
                         // on a worker thread.
                         runOnUiThread {
                             try {
                                 AlertDialog.Builder(this, R.style.DialogTheme)
-                                        .setMessage("ip: ${(childs[0] as Node).text()}\n" +
-                                                "isp: ${(childs[2] as Node).text()}\n" +
-                                                "country: ${(childs[5] as Node).text()}\n" +
-                                                "city: ${(childs[3] as Node).text()}")
+                                        .setMessage("ip: ${fields[0].text()}\n" +
+                                                "isp: ${fields[2].text()}\n" +
+                                                "country: ${fields[5].text()}\n" +
+                                                "city: ${fields[3].text()}")
                                         .setPositiveButton("close") { dialog, _ -> dialog.dismiss() }
                                         .create().show()
                             } catch (ignore: Exception) {
