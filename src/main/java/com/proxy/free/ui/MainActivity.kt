@@ -101,11 +101,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EventBus.EventListene
         try {
             val layout = check.parent as ViewGroup
             val selectedState = layout.getChildAt(1)
-            return if (selectedState.visibility == View.VISIBLE) {
-                true
-            } else {
-                return false
-            }
+            return selectedState.visibility == View.VISIBLE
         } catch (e: Exception) {
             return false
         }
