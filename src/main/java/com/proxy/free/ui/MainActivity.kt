@@ -226,9 +226,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, EventBus.EventListene
         AppLog.error("ESA", "连接错误")
         // After a failure, btn_off is marked selected, so btn_on accepts the next click and can
         // retry.
-        val on = findViewById<Button>(R.id.btn_off)
-        val off = findViewById<Button>(R.id.btn_on)
-        updateSelectionIndicators(on, off)
+        val off = findViewById<Button>(R.id.btn_off)
+        val on = findViewById<Button>(R.id.btn_on)
+        updateSelectionIndicators(off, on)
         SettingsStore.increaseFailCount()
 
         val fail = SettingsStore.getFailCount()
@@ -285,12 +285,12 @@ class MainActivity : BaseActivity(), View.OnClickListener, EventBus.EventListene
 
     override fun onClick(v: View) {
         if (v == btn_change_server) {
-            val it = Intent(this, ServerListActivity::class.java)
-            it.putExtra("auto", SettingsStore.isAutoSelect())
+            val intent = Intent(this, ServerListActivity::class.java)
+            intent.putExtra("auto", SettingsStore.isAutoSelect())
             server?.let { sv ->
-                it.putExtra("server", sv)
+                intent.putExtra("server", sv)
             }
-            startActivityForResult(it, 888)
+            startActivityForResult(intent, 888)
         } else if (v == btn_app) {
             startActivity(Intent(this, ProxyAppActivity::class.java))
         } else if (v == btn_my_ip) {
@@ -373,9 +373,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, EventBus.EventListene
             val off = findViewById<Button>(R.id.btn_off)
             updateSelectionIndicators(on, off)
         } else {
-            val on = findViewById<Button>(R.id.btn_off)
-            val off = findViewById<Button>(R.id.btn_on)
-            updateSelectionIndicators(on, off)
+            val off = findViewById<Button>(R.id.btn_off)
+            val on = findViewById<Button>(R.id.btn_on)
+            updateSelectionIndicators(off, on)
         }
 
         btn_off.setOnClickListener(connectClickListener)
@@ -452,9 +452,9 @@ class MainActivity : BaseActivity(), View.OnClickListener, EventBus.EventListene
 
     override fun onDisconnect() {
         AppLog.warn("ESA", "连接断开")
-        val on = findViewById<Button>(R.id.btn_off)
-        val off = findViewById<Button>(R.id.btn_on)
-        updateSelectionIndicators(on, off)
+        val off = findViewById<Button>(R.id.btn_off)
+        val on = findViewById<Button>(R.id.btn_on)
+        updateSelectionIndicators(off, on)
         TrafficMonitor.stop()
     }
 
