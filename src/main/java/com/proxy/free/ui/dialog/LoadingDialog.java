@@ -36,10 +36,8 @@ public final class LoadingDialog extends Dialog {
     public LoadingDialog(Context context) {
         super(context, R.style.DialogTranslucentNoTitle);
         setContentView(R.layout.dialog_loading);
-        View view = findViewById(R.id.tv_message);
-        this.messageView = (TextView) view;
-        view = findViewById(R.id.btn_cancel);
-        this.cancelButton = view;
+        this.messageView = findViewById(R.id.tv_message);
+        this.cancelButton = findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 dismiss();
