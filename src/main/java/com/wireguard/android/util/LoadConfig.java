@@ -62,9 +62,8 @@ public class LoadConfig {
         if (file != null) {
             file = new File(file, ".android");
 
-            boolean exists = file.exists();
             try {
-                if (exists) {
+                if (file.exists()) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                     uuid = reader.readLine();
                     reader.close();
