@@ -203,8 +203,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, EventBus.EventListene
         }
     }
 
-    override fun onMessage(i: Int, obj: Any?) {
-        when (i) {
+    override fun onMessage(what: Int, obj: Any?) {
+        when (what) {
             69 -> {
                 if (obj == null) {
                     return
@@ -247,8 +247,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, EventBus.EventListene
                             .setPositiveButton("OK") { dialog, _ -> dialog.dismiss() }
                             .create().show()
                 }
-            } catch (ignore: Exception) {
-                ignore.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
 
         } else {
@@ -297,12 +297,12 @@ class MainActivity : BaseActivity(), View.OnClickListener, EventBus.EventListene
             // Looks up the public IP details off the main thread
             thread {
                 try {
-                    val vr = ConnectModeStore.queryIpInfo(null)
-                    if (vr != null) {
+                    val ipInfo = ConnectModeStore.queryIpInfo(null)
+                    if (ipInfo != null) {
                         // Expects the reply tree as root -> first child -> first child holding the
                         // fields. Fields are read by position: 0 ip, 2 isp, 3 city, 5 country. A
                         // shorter list throws inside the catch, so no dialog is shown.
-                        val fields = vr.children().get(0).children().get(0).children()
+                        val fields = ipInfo.children().get(0).children().get(0).children()
 
                         // The dialog must be built on the main thread, while the query above runs
                         // on a worker thread.
