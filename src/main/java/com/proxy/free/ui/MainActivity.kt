@@ -198,7 +198,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, EventBus.EventListene
                         dialog.dismiss()
                         VPNApplication.rateApp()
                     }
-            builder.setNegativeButton("Later") { dialog, _ -> dialog.dismiss() };
+            builder.setNegativeButton("Later") { dialog, _ -> dialog.dismiss() }
             builder.create().show()
         }
     }
